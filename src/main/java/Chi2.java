@@ -384,6 +384,7 @@ public class Chi2 extends Applet {
 	
 	public void err(String s) {
 		ta2.setText(s);
+		new Err(s).setVisible(true);
 	}
 
 	public static void main(String[] args) {

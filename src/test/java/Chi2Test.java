@@ -13,6 +13,8 @@ import java.awt.event.ItemEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JLabel;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +102,23 @@ public class Chi2Test {
 		press("Clear");
 		assertEquals("Paste (Ctrl-v or Apple-v) data in 1 column (Observed):\n", ta.getText());
 		assertEquals(" ", ta2.getText());
+	}
+
+	@Test
+	public void badPasteOpensErrWindow() {
+		String old = run(0, "10 12\n20 18\n");
+		for (String bad : new String[] {"10 12\n20 x\n", "10 12\n20 18 5\n"}) {
+			press("Clear");
+			assertEquals(old, run(0, bad));
+			List<Err> shown = new ArrayList<Err>();
+			for (Frame f : Frame.getFrames()) {
+				if (f instanceof Err && f.isShowing()) shown.add((Err) f);
+			}
+			assertEquals(1, shown.size());
+			assertEquals("Chi-Square Test", shown.get(0).getTitle());
+			assertEquals("Warning: data not in the required format.", ((JLabel) shown.get(0).getComponent(0)).getText());
+			shown.get(0).dispose();
+		}
 	}
 
 	@Test
