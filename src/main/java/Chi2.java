@@ -92,9 +92,16 @@ public class Chi2 extends Applet {
 	}
 
 	public void go() {
-		// Fills table before any statistic is computed.
+		// Fills table before any statistic is computed; unreadable data leaves it null and
+		// getInput's warning shown.
 		getInput();
+		if (table==null) return;
 		int index = chi.getSelectedIndex();
+		// With no rows, or one column where two are needed, the statistics would read missing cells.
+		if (table.length==0 || (index==0 && table[0].length<2)) {
+			ta2.setText("Warning: data not in the required format.");
+			return;
+		}
 		ta2.setText("Chi-square: "+ new Float(chi2(index, table, yates.getState())).toString()+"\n"
 		+"Degree of freedom: "+df(index, table)+"\n"
 		+"p-value: "+new Float(pvalue(chi2(index, table, yates.getState()),df(index, table))).toString()
@@ -368,8 +375,9 @@ public class Chi2 extends Applet {
 				err("Warning: data not in the required format.");
 			}
 		}
-		// On error table keeps its previous contents.
+		// On error table is cleared, so go shows no earlier result.
 		if (ok==0) {
+			table=null;
 			return;
 		} else {
 			// Row count comes from the first column.

@@ -70,6 +70,8 @@ public class Chi2Test {
 	@Test
 	public void goodnessOfFitWithExpectedFrequencies() {
 		assertEquals("Chi-square: 0.5555556\nDegree of freedom: 2\np-value: 0.7574651\n\n", run(0, "10 12\n20 18\n30 30\n"));
+		press("Clear");
+		assertEquals("Warning: data not in the required format.", run(0, "10\n20\n30\n"));
 	}
 
 	@Test
@@ -106,18 +108,21 @@ public class Chi2Test {
 
 	@Test
 	public void badPasteOpensErrWindow() {
-		String old = run(0, "10 12\n20 18\n");
+		String format = "Warning: data not in the required format.";
 		for (String bad : new String[] {"10 12\n20 x\n", "10 12\n20 18 5\n"}) {
-			press("Clear");
-			assertEquals(old, run(0, bad));
+			// the first bad paste comes before any table, the second after a good one
+			assertEquals(format, run(0, bad));
 			List<Err> shown = new ArrayList<Err>();
 			for (Frame f : Frame.getFrames()) {
 				if (f instanceof Err && f.isShowing()) shown.add((Err) f);
 			}
 			assertEquals(1, shown.size());
 			assertEquals("Chi-Square Test", shown.get(0).getTitle());
-			assertEquals("Warning: data not in the required format.", ((JLabel) shown.get(0).getComponent(0)).getText());
+			assertEquals(format, ((JLabel) shown.get(0).getComponent(0)).getText());
 			shown.get(0).dispose();
+			press("Clear");
+			run(0, "10 12\n20 18\n");
+			press("Clear");
 		}
 	}
 
