@@ -16,6 +16,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 public class Chi2 extends Applet {
 	private TextArea ta = new TextArea(8,8);
@@ -346,12 +347,12 @@ public class Chi2 extends Applet {
 		String line = null;
 		int n = 0;
 		int ok = 1;
-		VectorDouble[] boo=new VectorDouble[200];
+		Vector<Double>[] boo=new Vector[200];
 		for (int i=0; i<boo.length; i++) {
-			boo[i] = new VectorDouble(1000);
+			boo[i] = new Vector<Double>(1000);
 		}
 		
-		// one VectorDouble per column
+		// one Vector per column
 		while (lines.hasMoreTokens()) {
 			try {
 				line = lines.nextToken();
