@@ -347,9 +347,9 @@ public class Chi2 extends Applet {
 		String line = null;
 		int n = 0;
 		int ok = 1;
-		Vector<Double>[] boo=new Vector[200];
-		for (int i=0; i<boo.length; i++) {
-			boo[i] = new Vector<Double>(1000);
+		Vector<Double>[] columns=new Vector[200];
+		for (int i=0; i<columns.length; i++) {
+			columns[i] = new Vector<Double>(1000);
 		}
 		
 		// one Vector per column
@@ -361,7 +361,7 @@ public class Chi2 extends Applet {
 				while (fields.hasMoreTokens()) {
 					// A line with more than 200 fields throws here and is reported by the catch
 					// below.
-					boo[col].addElement(new Double(fields.nextToken()));
+					columns[col].addElement(new Double(fields.nextToken()));
 					col++;
 				}
 				// The first line fixes the column count that all later lines must match.
@@ -382,10 +382,10 @@ public class Chi2 extends Applet {
 			return;
 		} else {
 			// Row count comes from the first column.
-			table=new double[boo[0].size()][n];
-			for (int i=0; i<boo[0].size(); i++) {
+			table=new double[columns[0].size()][n];
+			for (int i=0; i<columns[0].size(); i++) {
 				for (int j=0; j<n; j++) {
-					table[i][j] = boo[j].get(i);
+					table[i][j] = columns[j].get(i);
 				}
 			}
 		}
